@@ -30,6 +30,7 @@ import org.apache.rocketmq.common.message.Message;
 import org.apache.rocketmq.common.message.MessageExt;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 
 public class MqService implements InitializingBean {
 
@@ -39,7 +40,12 @@ public class MqService implements InitializingBean {
     @Autowired
     private DefaultMQProducer producer;
 
+    /**
+     * Injected lazily, so the consumer bean, which needs the consumer settings, is only built when
+     * listener first uses it.
+     */
     @Autowired
+    @Lazy
     private DefaultMQPushConsumer consumer;
 
     /**

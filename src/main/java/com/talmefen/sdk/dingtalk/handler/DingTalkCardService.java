@@ -1,6 +1,6 @@
 /*
  * Sends a card message through the DingTalk card API in one call. sendCard builds a fresh client
- * and reads an access token from DingTalkClient. It then maps a DingTalkCardRequest onto a
+ * from the DingTalkClient handed in and reads an access token from it. It then maps a DingTalkCardRequest onto a
  * CreateAndDeliverRequest for either a group conversation or a one-to-one robot chat, and submits
  * it. The first delivery entry in the response decides between a success and an error AjaxResult,
  * and any exception along the way is rethrown as SdkException.
@@ -27,7 +27,6 @@ import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * 钉钉卡片消息工具
@@ -36,11 +35,14 @@ public class DingTalkCardService {
     private static final Logger log = LoggerFactory.getLogger(DingTalkCardService.class);
 
     /**
-     * Starts as a plain DingTalkClient; when Spring builds this class, the injected bean replaces
-     * it. The token sent as a header on every call comes from this field.
+     * Handed in by DingTalkService. The token sent as a header on every call, and the protocol and
+     * endpoint of the card API, come from this field.
      */
-    @Autowired
-    private DingTalkClient dingTalkClient = new DingTalkClient();
+    private final DingTalkClient dingTalkClient;
+
+    public DingTalkCardService(DingTalkClient dingTalkClient) {
+        this.dingTalkClient = dingTalkClient;
+    }
 
     /**
      * 发送卡片通知
@@ -48,10 +50,11 @@ public class DingTalkCardService {
     public AjaxResult sendCard(DingTalkCardRequest dingTalkCardRequest) {
         try {
 
-            // A new client is configured for each call, using https and region central, so nothing
-            // is reused between sends.
+            // A new client is configured for each call, using the client's protocol and endpoint
+            // and region central, so nothing is reused between sends.
             Config config = new Config();
-            config.protocol = "https";
+            config.protocol = dingTalkClient.getProtocol();
+            config.endpoint = dingTalkClient.getEndpoint();
             config.regionId = "central";
             Client client = new Client(config);
             CreateAndDeliverHeaders createAndDeliverHeaders = new CreateAndDeliverHeaders();

@@ -3,7 +3,7 @@
  * returns the process query key from the response. sendMessage checks that a target is given,
  * builds a fresh API client, and asks buildMessageParam to turn the one filled-in message field
  * into a template key plus a JSON parameter string. It then fills the group or the one-to-one
- * request from that pair, adds the access token from the injected DingTalkClient to the headers,
+ * request from that pair, adds the access token from the DingTalkClient handed in to the headers,
  * and logs the request and response under the caller's request id. Validation errors and call
  * failures leave the method as SdkException.
  */
@@ -31,7 +31,6 @@ import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * DingTalk SDK钉钉机器人消息服务
@@ -42,8 +41,11 @@ public class DingTalkRobotMessageService {
 
     private static final Logger log = LoggerFactory.getLogger(DingTalkRobotMessageService.class);
 
-    @Autowired
-    private DingTalkClient dingTalkClient;
+    private final DingTalkClient dingTalkClient;
+
+    public DingTalkRobotMessageService(DingTalkClient dingTalkClient) {
+        this.dingTalkClient = dingTalkClient;
+    }
 
     /**
      * 初始化账号Client
@@ -51,10 +53,12 @@ public class DingTalkRobotMessageService {
      * @return Client
      * @throws Exception
      */
-    public static Client createClient() throws Exception {
-        // A new client is built on every call, so no client state is shared between sends.
+    public Client createClient() throws Exception {
+        // A new client is built on every call from the client's protocol and endpoint, so no
+        // client state is shared between sends.
         Config config = new Config();
-        config.protocol = "https";
+        config.protocol = dingTalkClient.getProtocol();
+        config.endpoint = dingTalkClient.getEndpoint();
         config.regionId = "central";
         return new Client(config);
     }

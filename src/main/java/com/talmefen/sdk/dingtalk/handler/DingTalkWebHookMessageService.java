@@ -14,6 +14,7 @@ import com.dingtalk.api.DefaultDingTalkClient;
 import com.dingtalk.api.request.OapiRobotSendRequest;
 import com.dingtalk.api.response.OapiRobotSendResponse;
 import com.talmefen.sdk.common.AjaxResult;
+import com.talmefen.sdk.dingtalk.config.DingTalkClient;
 import com.talmefen.sdk.dingtalk.domain.DingTalkWebhookMessageRequest;
 import com.talmefen.sdk.exception.SdkException;
 import com.talmefen.sdk.utils.StringUtils;
@@ -42,6 +43,12 @@ public class DingTalkWebHookMessageService {
 
     private static final Logger log = LoggerFactory.getLogger(DingTalkWebHookMessageService.class);
 
+    private final DingTalkClient dingTalkClient;
+
+    public DingTalkWebHookMessageService(DingTalkClient dingTalkClient) {
+        this.dingTalkClient = dingTalkClient;
+    }
+
     /**
      * 获取Webhook的Url地址，含签名处理
      *
@@ -62,7 +69,7 @@ public class DingTalkWebHookMessageService {
         }
 
         // 基地址
-        String webhook = "https://oapi.dingtalk.com/robot/send?";
+        String webhook = dingTalkClient.getWebhookUrl();
 
         // 加签算法, 有秘钥
         if (StringUtils.isNotEmpty(secret)) {

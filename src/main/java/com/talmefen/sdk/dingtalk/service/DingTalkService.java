@@ -1,7 +1,8 @@
 /*
  * Spring service bean that checks at startup that the injected DingTalkClient has both an app key
  * and an app secret, and stops startup with an SdkException if either is missing. It then passes
- * webhook, robot-message and card sends to three handler objects that it builds itself. Each send
+ * webhook, robot-message and card sends to three handler objects that it builds itself and hands
+ * the client to. Each send
  * method returns the handler's AjaxResult unchanged.
  */
 package com.talmefen.sdk.dingtalk.service;
@@ -39,11 +40,11 @@ public class DingTalkService implements InitializingBean {
     @Autowired
     public DingTalkService(DingTalkClient dingTalkClient) {
         this.dingTalkClient = dingTalkClient;
-        // The handlers are created with no arguments rather than injected, so each DingTalkService
-        // instance owns its own three handlers.
-        this.webHookMessageService = new DingTalkWebHookMessageService();
-        this.robotMessageService = new DingTalkRobotMessageService();
-        this.cardService = new DingTalkCardService();
+        // The handlers are created here rather than injected, so each DingTalkService instance owns
+        // its own three handlers, and each is handed this service's client.
+        this.webHookMessageService = new DingTalkWebHookMessageService(dingTalkClient);
+        this.robotMessageService = new DingTalkRobotMessageService(dingTalkClient);
+        this.cardService = new DingTalkCardService(dingTalkClient);
     }
 
     @Override
