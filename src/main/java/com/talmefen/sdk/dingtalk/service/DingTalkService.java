@@ -2,8 +2,7 @@
  * Spring service bean that checks at startup that the injected DingTalkClient has both an app key
  * and an app secret, and stops startup with an SdkException if either is missing. It then passes
  * webhook, robot-message and card sends to three handler objects that it builds itself and hands
- * the client to. Each send
- * method returns the handler's AjaxResult unchanged.
+ * the client to. Each send method returns the handler's AjaxResult unchanged.
  */
 package com.talmefen.sdk.dingtalk.service;
 
