@@ -2,8 +2,8 @@
  * Sends a card message through the DingTalk card API in one call. sendCard builds a fresh client
  * from the DingTalkClient handed in and reads an access token from it. It then maps a
  * DingTalkCardRequest onto a CreateAndDeliverRequest for either a group conversation or a
- * one-to-one robot chat, and submits it. The first delivery entry in the response decides between a success and an error AjaxResult,
- * and any exception along the way is rethrown as SdkException.
+ * one-to-one robot chat, and submits it. The first delivery entry in the response decides between
+ * a success and an error AjaxResult, and any exception along the way is rethrown as SdkException.
  */
 package com.talmefen.sdk.dingtalk.handler;
 
