@@ -111,7 +111,7 @@ public class DingTalkWebHookMessageService {
             String webhook = this.buildWebhookUrl(params.getAccessToken(), params.getSecret());
 
             // 创建客户端请求客户端
-            DefaultDingTalkClient dingTalkClient = new DefaultDingTalkClient(webhook);
+            DefaultDingTalkClient client = new DefaultDingTalkClient(webhook);
 
             // 封装消息发送参数
             OapiRobotSendRequest request = new OapiRobotSendRequest();
@@ -197,7 +197,7 @@ public class DingTalkWebHookMessageService {
 
             log.info("【{}】Webhook发送钉钉群消息,请求参数: {}", params.getRequestId(), JSONObject.toJSONString(request));
             // 发送消息
-            OapiRobotSendResponse rsp = dingTalkClient.execute(request, params.getAccessToken());
+            OapiRobotSendResponse rsp = client.execute(request, params.getAccessToken());
             log.info("【{}】Webhook发送钉钉群消息,返回参数: {}", params.getRequestId(), JSONObject.toJSONString(rsp));
 
             // A reply with error code 0 is success; any other code is returned as an error result
