@@ -90,7 +90,7 @@ public class DingTalkWebHookMessageService {
             return webhook + "sign=" + sign + "&timestamp=" + timestamp;
         } else {
             // 关键字方式
-            return webhook += "access_token=" + accessToken;
+            return webhook + "access_token=" + accessToken;
         }
     }
 
