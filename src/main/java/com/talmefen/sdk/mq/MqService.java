@@ -89,8 +89,7 @@ public class MqService implements InitializingBean {
             throw new SdkException("message为空");
         }
 
-        Message msg = new Message(topic,tag,key,message.getBytes("UTF-8"));
-        return msg;
+        return new Message(topic,tag,key,message.getBytes("UTF-8"));
     }
 
     /**
